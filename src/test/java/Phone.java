@@ -43,10 +43,10 @@ final class Phone {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             final Object midlet = MIDletBridge.getCurrentMIDlet();
             if (midlet == null || !midlet.getClass().getName().equals("Spot")
-                    || MIDletBridge.getMIDletAccess().getDisplayAccess() == null) {
+                    || display() == null) {
                 continue;
             }
-            final Displayable shown = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+            final Displayable shown = display().getCurrent();
             if (first == null) {
                 first = shown;
             }
