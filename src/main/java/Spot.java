@@ -240,6 +240,7 @@ public class Spot
 
                             hash |= cellStyle << 8;
                             hash |= frameColor << 16;
+                            hash |= cellSize << 24;
 
                             if (prevGrid[j][i] == hash) {
                                 continue;

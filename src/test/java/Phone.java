@@ -14,6 +14,9 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /** Drives the Spot MIDlet in MicroEmulator's headless phone: keys, pen taps and commands go in as the host hands them on. */
 final class Phone {
@@ -101,6 +104,21 @@ final class Phone {
         @SuppressWarnings("unchecked")
         final T value = (T) result[0];
         return value;
+    }
+
+    /** Gives the screen a new size, as a phone that turns does, and waits for the paint at that size. */
+    void resize(final int width, final int height) throws Exception {
+        final J2SEDeviceDisplay screen = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        final Rectangle old = screen.getDisplayPaintable();
+        screen.setDisplayPaintable(new Rectangle(old.x, old.y, width, height));
+        serially(new Callable<Object>() {
+            public Object call() {
+                display().sizeChanged();
+                ((Canvas) current()).repaint();
+                return null;
+            }
+        });
+        settle();
     }
 
     void key(final int code) throws Exception {

@@ -35,7 +35,7 @@ public class SpotTest {
     }
 
     @Test
-    public void startShowsTheSplashThenLevelOneWithTheCursorOnTheFirstCell() throws Exception {
+    public void startShowsTheSplashThenLevelOneWithTheCursorOnTheFirstCellAtAnyScreenSize() throws Exception {
         final Phone phone = Phone.start();
 
         assertTrue(phone.firstScreen instanceof Canvas);
@@ -45,6 +45,19 @@ public class SpotTest {
         assertEquals(1, phone.get("mode"));
         assertTrue((String) phone.get("infoText"), ((String) phone.get("infoText")).startsWith("1 - EASY ("));
         assertOnlyTheGivens(phone);
+
+        // A new screen size draws every cell again at the new cell size, larger and then smaller.
+        int last = 80;
+        while (phone.solution(last) <= 0) {
+            --last;
+        }
+        for (final int side : new int[] {240, 176}) {
+            phone.resize(side, side);
+            final int size = (Integer) phone.get("cellSize"), col = last % 9, row = last / 9, pixel[] = new int[1];
+            ((Image) phone.get("gridImage")).getRGB(pixel, 0, 1,
+                    col * size + col / 3 + 2, row * size + row / 3 + 2, 1, 1);
+            assertEquals("side " + side, ((int[]) phone.get("cellColors"))[GIVEN], pixel[0] & 0xffffff);
+        }
     }
 
     @Test
