@@ -92,7 +92,7 @@ public class Spot
 
     private static final int[] tileTable = new int[256];
 
-    private Image backgroundImage;
+    private Image tileSheet;
     private Image gridImage;
     private int[][] prevGrid
             = new int[9][9];
@@ -121,7 +121,7 @@ public class Spot
     private final byte[] settingsData = new byte[5];
     private int previousMode;
 
-    private static final Image[] digitImages = new Image[10];
+    private static final Image[] fillImages = new Image[10];
 
     private static final int[] palette = {
         0xffffff, 0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0xff00ff, 0xaaaaaa, 0xaa0000, 0x00aa00,
@@ -216,10 +216,10 @@ public class Spot
                     // inside a cell. A cell size of 17 gives 14 inner pixels, so offset 32, and
                     // digit 5 uses tile 37.
                     final int valImageOffset = cts < 10 ? (0) : cts < 14 ? 16 : cts < 18 ? 32 : 48;
-                    // drawSmalls is false while playing (mode 1), in mode 5, and while customizing
-                    // from play. Then only given (4) and user (3) digits are drawn, and any other
-                    // filled cell shows tile 255 instead.
-                    final boolean drawSmalls = !(mode == 1 || mode == 5
+                    // showAllDigits is false while playing (mode 1), in mode 5, and while
+                    // customizing from play. Then only given (4) and user (3) digits are drawn, and
+                    // any other filled cell shows tile 255 instead.
+                    final boolean showAllDigits = !(mode == 1 || mode == 5
                             || mode == 3 && previousMode == 1);
 
                     for (int j = 0; j < 9; ++j) {
@@ -228,7 +228,7 @@ public class Spot
                             // Fingerprint of everything that affects the cell's look; the cell is redrawn only when it changes
                             int hash = cellStates[j][i] == 0 ? gridIndex << 11 : cellStates[j][i] << 4;
 
-                            if (!drawSmalls && cellStates[j][i] != 4 && cellStates[j][i] != 3) {
+                            if (!showAllDigits && cellStates[j][i] != 4 && cellStates[j][i] != 3) {
                                 hash |= values[j][i] == 0 ? 0xb : 0xc;
                             } else {
                                 hash |= values[j][i] + 1;
@@ -279,7 +279,7 @@ public class Spot
                             rg.drawRect(x, y, cellSize, cellSize);
 
                             if (values[j][i] > 0) {
-                                if (drawSmalls || cellStates[j][i] == 4 || cellStates[j][i] == 3) {
+                                if (showAllDigits || cellStates[j][i] == 4 || cellStates[j][i] == 3) {
                                     drawCellDigit(rg, valImageOffset + values[j][i], x, y);
                                 } else {
                                     // Tile 255 hides which digit the cell holds.
@@ -340,7 +340,7 @@ public class Spot
                             yDst = y + ((cellSize - fgHeight >> 1) + 1);
 
                     g.setClip(xDst, yDst, fgWidth, fgHeight);
-                    g.drawImage(backgroundImage, xDst - xSrc, yDst - ySrc,
+                    g.drawImage(tileSheet, xDst - xSrc, yDst - ySrc,
                             Graphics.LEFT | Graphics.TOP);
                 }
 
@@ -393,8 +393,8 @@ public class Spot
 
                         switch (mapKey(code)) {
                         
-                        case Canvas.LEFT: --levelIndex; generatePuzzle(false); break;
-                        case Canvas.RIGHT: ++levelIndex; generatePuzzle(false); break;
+                        case Canvas.LEFT: --levelIndex; setUpLevel(false); break;
+                        case Canvas.RIGHT: ++levelIndex; setUpLevel(false); break;
                         case Canvas.FIRE: switchMode(-1); break;
                         // Any other key abandons browsing and restores the saved game.
                         default: dispatchActions(CMD_BREAK);
@@ -506,7 +506,7 @@ public class Spot
         try {
             is = getClass().getResourceAsStream("/c");
 
-            backgroundImage = Image.createImage("/b");
+            tileSheet = Image.createImage("/b");
 
             // Each entry holds the glyph width in bits 0-4 and height in bits 5-9; bit 15 starts a new row.
             // The glyph's position in the sheet is packed into bits 16-23 (x) and 24-31 (y).
@@ -536,13 +536,13 @@ public class Spot
         }
     }
 
-    private static void loadDigitImages()
+    private static void loadFillImages()
             throws IOException {
         final String[] imgList = {
             "/0", "/1", "/2", "/3", "/4", "/5", "/6", "/7", "/8", "/9"};
 
-        for (int i = 0; i < digitImages.length; ++i) {
-            digitImages[i] = Image.createImage(imgList[i]);
+        for (int i = 0; i < fillImages.length; ++i) {
+            fillImages[i] = Image.createImage(imgList[i]);
         }
     }
 
@@ -559,7 +559,7 @@ public class Spot
 
             loadTiles();
 
-            loadDigitImages();
+            loadFillImages();
 
             store = RecordStore.openRecordStore("a4G45j6C", true);
 
@@ -596,12 +596,12 @@ public class Spot
             // Stored settings are clamped. Fill indices stay in 0..28 (19 palette colors plus 10
             // images), cellStyle in 0..4 and frameColor in 0..18.
             bgIndex = bgIndex < 0 ? (0) : bgIndex
-                    >= digitImages.length + palette.length
-                    ? digitImages.length + palette.length - 1 : bgIndex;
+                    >= fillImages.length + palette.length
+                    ? fillImages.length + palette.length - 1 : bgIndex;
             gridIndex = settingsData[1];
             gridIndex = gridIndex < 0 ? (0) : gridIndex
-                    >= digitImages.length + palette.length
-                    ? digitImages.length + palette.length - 1 : gridIndex;
+                    >= fillImages.length + palette.length
+                    ? fillImages.length + palette.length - 1 : gridIndex;
             cellStyle = settingsData[2];
             cellStyle = cellStyle < 0 ? (0) : cellStyle >= 5 ? 4 : cellStyle;
             frameColor = settingsData[3];
@@ -628,15 +628,15 @@ public class Spot
 
                     if (i == 8 && j == 8) {
                         cursor = 0;
-                        generatePuzzle(false);
+                        setUpLevel(false);
                     }
                 }
             }
 
-            final long endTime = startTime + System.currentTimeMillis();
+            final long elapsed = startTime + System.currentTimeMillis();
             // Keeps the splash on screen for at least two seconds in total.
-            if (endTime < 2000) {
-                Thread.sleep(2000 - endTime);
+            if (elapsed < 2000) {
+                Thread.sleep(2000 - elapsed);
             }
 
             boardCanvas.setCommandListener(this);
@@ -717,30 +717,30 @@ public class Spot
                 // Accept keeps the shown level.
                 saveState(9);
                 switchMode(4);
-                generatePuzzle(false);
+                setUpLevel(false);
             } else if (selectedOption == "Accept") {
                 returnValue = CMD_SHOW_BACKGROUND;
                 switchMode(-1);
             } else if (selectedOption == "First") {
                 returnValue = CMD_SHOW_BACKGROUND;
                 levelIndex = 0;
-                generatePuzzle(false);
+                setUpLevel(false);
             } else if (selectedOption == "Previous") {
                 returnValue = CMD_SHOW_BACKGROUND;
                 --levelIndex;
-                generatePuzzle(false);
+                setUpLevel(false);
             } else if (selectedOption == "Next") {
                 returnValue = CMD_SHOW_BACKGROUND;
                 ++levelIndex;
-                generatePuzzle(false);
+                setUpLevel(false);
             } else if (selectedOption == "Last") {
                 returnValue = CMD_SHOW_BACKGROUND;
                 // Any index above 19 is clamped to the last level by loadPuzzle.
                 levelIndex = 99;
-                generatePuzzle(false);
+                setUpLevel(false);
             } else if (selectedOption == "Show Solution") {
                 returnValue = CMD_SHOW_BACKGROUND;
-                generatePuzzle(true);
+                setUpLevel(true);
             } else if (selectedOption == "Spot") {
                 returnValue = CMD_SHOW_ABOUT;
             } else {
@@ -858,19 +858,19 @@ public class Spot
     private static void drawFill(final Graphics g, final int imgIndex,
             final int dx, final int dy, final int x, final int y, final int w, final int h) {
         // Any color other than white is filled as set. White means "use imgIndex": 0..18 is a
-        // palette color and 19 and up tiles digitImages[imgIndex - 19].
+        // palette color and 19 and up tiles fillImages[imgIndex - 19].
         if (g.getColor() == 0xffffff) {
             if (imgIndex >= palette.length) {
                 final int bgi = imgIndex - palette.length;
                 final int
-                        bw = digitImages[bgi].getWidth(),
+                        bw = fillImages[bgi].getWidth(),
                         endX = w + x, startX = dx + (x - dx) / bw * bw,
-                        bh = digitImages[bgi].getHeight(),
+                        bh = fillImages[bgi].getHeight(),
                         endY = h + y, j = dy + (y - dy) / bh * bh;
                 
                 for (int jx = j; jx < endY; jx += bh) {
                     for (int ix = startX; ix < endX; ix += bw) {
-                        g.drawImage(digitImages[bgi], ix, jx,
+                        g.drawImage(fillImages[bgi], ix, jx,
                                 Graphics.LEFT | Graphics.TOP);
                     }
                 }
@@ -912,17 +912,17 @@ public class Spot
         case 0: {
             // Option 0 sets the screen and board fills together, so both use the same index
             // afterwards.
-            final int next = (gridIndex + direction + (digitImages.length + palette.length)) % (digitImages.length + palette.length);
+            final int next = (gridIndex + direction + (fillImages.length + palette.length)) % (fillImages.length + palette.length);
             gridIndex = next;
             bgIndex = next;
             settingsData[0] = settingsData[1] = (byte) next;
             break;
         }
         case 1:
-            settingsData[0] = (byte)(bgIndex = (bgIndex + direction + (digitImages.length + palette.length)) % (digitImages.length + palette.length));
+            settingsData[0] = (byte)(bgIndex = (bgIndex + direction + (fillImages.length + palette.length)) % (fillImages.length + palette.length));
             break;
         case 2:
-            settingsData[1] = (byte)(gridIndex = (gridIndex + direction + (digitImages.length + palette.length)) % (digitImages.length + palette.length));
+            settingsData[1] = (byte)(gridIndex = (gridIndex + direction + (fillImages.length + palette.length)) % (fillImages.length + palette.length));
             break;
         case 3:
             settingsData[2] = (byte)(cellStyle = (cellStyle + direction + 5) % 5);
@@ -1067,7 +1067,7 @@ public class Spot
         return difficulty;
     }
 
-    private void generatePuzzle(final boolean solve) {
+    private void setUpLevel(final boolean solve) {
         final int difficulty = loadPuzzle();
         if (difficulty < 0) {
             return;
@@ -1125,27 +1125,27 @@ public class Spot
         }
     }
 
-    private void show(final Displayable canvas) {
-        Display.getDisplay(this).setCurrent(canvas);
+    private void show(final Displayable screen) {
+        Display.getDisplay(this).setCurrent(screen);
     }
 
     private void showAlert(final Alert a, final Displayable next) {
         Display.getDisplay(this).setCurrent(a, next);
     }
 
-    private void showMessage(final String s, final String msg,
+    private void showMessage(final String title, final String msg,
             final boolean info) {
-        showMessageOn(s, msg, info, null);
+        showMessageOn(title, msg, info, null);
     }
 
-    private void showMessageOn(final String s, final String msg,
+    private void showMessageOn(final String title, final String msg,
             final boolean info, final Displayable next) {
         if (alert == null) {
-            alert = new Alert(s);
+            alert = new Alert(title);
 
             alert.setTimeout(Alert.FOREVER);
         } else {
-            alert.setTitle(s);
+            alert.setTitle(title);
         }
 
         alert.setString(msg);

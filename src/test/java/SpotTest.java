@@ -357,7 +357,7 @@ public class SpotTest {
     public void everyGlyphFitsTheCellsThatUseItAndLiesInTheSheet() throws Exception {
         final Phone phone = Phone.start();
         final int[] table = (int[]) phone.get("tileTable");
-        final Image sheet = (Image) phone.get("backgroundImage");
+        final Image sheet = (Image) phone.get("tileSheet");
         // The smallest inner room that picks each set; 96-pixel screens give 9-pixel cells, room 6.
         final int[] room = {6, 10, 14, 18};
         final int[] entries = {0, 255, 1, 9, 17, 25, 33, 41, 49, 57};
