@@ -176,7 +176,7 @@ public class Spot
                     final int
                             width = getWidth(), height = getHeight(),
                             smallestDimension = width <= height ? width : height,
-                            wWidth, wHeight;
+                            boardWidth, boardHeight;
 
                     cellSize = smallestDimension;
                     // Shrinks the side by side²/2048 before dividing into nine cells, and the "|
@@ -187,35 +187,36 @@ public class Spot
 
                     // The board is nine cells plus 3 pixels. One extra pixel goes between each 3x3
                     // box, plus the closing edge. A cell size of 17 gives 17 * 9 + 3 = 156.
-                    wWidth = cellSize * 9 + 2 + 1;
-                    wHeight = wWidth;
+                    boardWidth = cellSize * 9 + 2 + 1;
+                    boardHeight = boardWidth;
 
                     final int
-                            fx = width - wWidth >> 1,
-                            fy = height - wHeight >> 1;
+                            fx = width - boardWidth >> 1,
+                            fy = height - boardHeight >> 1;
 
                     // The off-screen grid image is rebuilt only when it is too small, so a smaller
                     // screen reuses the larger image.
                     if (gridImage == null
-                            || gridImage.getWidth() < wWidth || gridImage.getHeight() < wHeight) {
+                            || gridImage.getWidth() < boardWidth
+                            || gridImage.getHeight() < boardHeight) {
                         // The new image size is rounded to a multiple of 27 plus 10, and is never
                         // below the board size. For a 156-pixel board: u = (146 + 13) / 27 = 5, so
                         // v = 145, and the width 156 is used.
                         final int m = 27,
-                                u = (wWidth - 10 + (m - 1) / 2) / m,
+                                u = (boardWidth - 10 + (m - 1) / 2) / m,
                                 v = u * m + 10;
 
                         gridImage = Image.createImage(
-                                v < wWidth ? wWidth : v, v < wHeight ? wHeight : v);
+                                v < boardWidth ? boardWidth : v, v < boardHeight ? boardHeight : v);
                     }
 
                     final Graphics rg = gridImage.getGraphics();
 
-                    final int cts = cellSize - 1 - 2;
+                    final int innerSize = cellSize - 1 - 2;
                     // Picks one of four glyph sets, 16 table entries apart, by the free space
                     // inside a cell. A cell size of 17 gives 14 inner pixels, so offset 32, and
                     // digit 5 uses tile 37.
-                    final int valImageOffset = cts < 10 ? (0) : cts < 14 ? 16 : cts < 18 ? 32 : 48;
+                    final int glyphSetOffset = innerSize < 10 ? (0) : innerSize < 14 ? 16 : innerSize < 18 ? 32 : 48;
                     // showAllDigits is false while playing (mode 1), in mode 5, and while
                     // customizing from play. Then only given (4) and user (3) digits are drawn, and
                     // any other filled cell shows tile 255 instead.
@@ -280,7 +281,7 @@ public class Spot
 
                             if (values[j][i] > 0) {
                                 if (showAllDigits || cellStates[j][i] == 4 || cellStates[j][i] == 3) {
-                                    drawCellDigit(rg, valImageOffset + values[j][i], x, y);
+                                    drawCellDigit(rg, glyphSetOffset + values[j][i], x, y);
                                 } else {
                                     // Tile 255 hides which digit the cell holds.
                                     drawCellDigit(rg, 255, x, y);
@@ -299,7 +300,7 @@ public class Spot
                     g.setColor(0xffffff);
                     drawFill(g, bgIndex, 0, 0, 0, 0, width, height);
 
-                    g.setClip(fx, fy, wWidth, wHeight);
+                    g.setClip(fx, fy, boardWidth, boardHeight);
                     g.drawImage(gridImage, fx, fy,
                             Graphics.LEFT | Graphics.TOP);
                     g.setClip(0, 0, width, height);
@@ -329,14 +330,14 @@ public class Spot
                 // Each table entry holds the width (bits 0-4), height (bits 5-9) and sheet
                 // position (x in bits 16-23, y in bits 24-31). The clip cuts that one glyph out of
                 // the sheet and centres it in the cell.
-                private void drawCellDigit(final Graphics g, final int imgIndex, final int x, final int y) {
+                private void drawCellDigit(final Graphics g, final int tileIndex, final int x, final int y) {
                     final int
-                            valData = tileTable[imgIndex],
-                            fgWidth = valData & 31,
-                            xSrc = valData >>> 16 & 255,
-                            ySrc = valData >>> 24 & 255,
+                            tile = tileTable[tileIndex],
+                            fgWidth = tile & 31,
+                            xSrc = tile >>> 16 & 255,
+                            ySrc = tile >>> 24 & 255,
                             xDst = x + ((cellSize - fgWidth >> 1) + 1),
-                            fgHeight = valData >>> 5 & 31,
+                            fgHeight = tile >>> 5 & 31,
                             yDst = y + ((cellSize - fgHeight >> 1) + 1);
 
                     g.setClip(xDst, yDst, fgWidth, fgHeight);
@@ -425,23 +426,23 @@ public class Spot
                                 bj = by / cellSize;
 
                         if (bi < 9 && bj < 9) {
-                            final int cci = bj * 9 + bi;
+                            final int cell = bj * 9 + bi;
                             
-                            int r;
+                            int movedTo;
                             
                             // The first tap moves the cursor, a second tap on the same cell edits it
-                            if(cursor != cci) {                                
-                               cursor = cci;
-                               r = cci;
+                            if(cursor != cell) {                                
+                               cursor = cell;
+                               movedTo = cell;
                             }
                             
                             else {
-                                r = -1;
+                                movedTo = -1;
                             }
 
-                            // The switch runs only on a second tap (r < 0). A first tap just moves
-                            // the cursor.
-                            switch (r < 0 ? mode : -1) {
+                            // The switch runs only on a second tap (movedTo < 0). A first tap just
+                            // moves the cursor.
+                            switch (movedTo < 0 ? mode : -1) {
                             case 1:
                                 // A tap on an empty or non-user cell starts at 1. Tapping a user
                                 // cell cycles its digit 1..9 and then back to 0. Given cells never
@@ -510,7 +511,7 @@ public class Spot
 
             // Each entry holds the glyph width in bits 0-4 and height in bits 5-9; bit 15 starts a new row.
             // The glyph's position in the sheet is packed into bits 16-23 (x) and 24-31 (y).
-            for (int i = 0, imgOffset = 0,
+            for (int i = 0, rowY = 0,
                     x = 0, maxHeight = 0; i < 256; ++i) {
                 if ((tileTable[i] = is.read() & 255) == 0) {
                     continue;
@@ -518,12 +519,12 @@ public class Spot
 
                 if (((tileTable[i] |= (is.read() & 255) << 8)
                         & 1 << 15) != 0) {
-                    imgOffset += maxHeight;
+                    rowY += maxHeight;
                     x = 0;
                     maxHeight = 0;
                 }
 
-                tileTable[i] |= imgOffset << 24 | x << 16;
+                tileTable[i] |= rowY << 24 | x << 16;
 
                 maxHeight = Math.max(maxHeight, tileTable[i] >>> 5 & 31);
                 x += tileTable[i] & 31;
@@ -855,29 +856,29 @@ public class Spot
     }
 
     // Fills with a palette color, or tiles an image aligned to (dx, dy) when the index is past the palette
-    private static void drawFill(final Graphics g, final int imgIndex,
+    private static void drawFill(final Graphics g, final int fillIndex,
             final int dx, final int dy, final int x, final int y, final int w, final int h) {
-        // Any color other than white is filled as set. White means "use imgIndex": 0..18 is a
-        // palette color and 19 and up tiles fillImages[imgIndex - 19].
+        // Any color other than white is filled as set. White means "use fillIndex": 0..18 is a
+        // palette color and 19 and up tiles fillImages[fillIndex - 19].
         if (g.getColor() == 0xffffff) {
-            if (imgIndex >= palette.length) {
-                final int bgi = imgIndex - palette.length;
+            if (fillIndex >= palette.length) {
+                final int imageIndex = fillIndex - palette.length;
                 final int
-                        bw = fillImages[bgi].getWidth(),
+                        bw = fillImages[imageIndex].getWidth(),
                         endX = w + x, startX = dx + (x - dx) / bw * bw,
-                        bh = fillImages[bgi].getHeight(),
-                        endY = h + y, j = dy + (y - dy) / bh * bh;
+                        bh = fillImages[imageIndex].getHeight(),
+                        endY = h + y, startY = dy + (y - dy) / bh * bh;
                 
-                for (int jx = j; jx < endY; jx += bh) {
-                    for (int ix = startX; ix < endX; ix += bw) {
-                        g.drawImage(fillImages[bgi], ix, jx,
+                for (int tileY = startY; tileY < endY; tileY += bh) {
+                    for (int tileX = startX; tileX < endX; tileX += bw) {
+                        g.drawImage(fillImages[imageIndex], tileX, tileY,
                                 Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 return;
             }
 
-            g.setColor(palette[imgIndex]);
+            g.setColor(palette[fillIndex]);
         }
 
         g.fillRect(x, y, w, h);
