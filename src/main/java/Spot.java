@@ -216,7 +216,7 @@ public class Spot
                     // Picks one of four glyph sets, 16 table entries apart, by the free space
                     // inside a cell. A cell size of 17 gives 14 inner pixels, so offset 32, and
                     // digit 5 uses tile 37.
-                    final int glyphSetOffset = innerSize < 10 ? (0) : innerSize < 14 ? 16 : innerSize < 18 ? 32 : 48;
+                    final int glyphSetOffset = innerSize < 10 ? 0 : innerSize < 14 ? 16 : innerSize < 18 ? 32 : 48;
                     // showAllDigits is false while playing (mode 1), in mode 5, and while
                     // customizing from play. Then only given (4) and user (3) digits are drawn, and
                     // any other filled cell shows tile 255 instead.
@@ -359,10 +359,7 @@ public class Spot
                             break;
                         }
 
-                        final int
-                                mappedKey = mapKey(code);
-
-                        switch (mappedKey) {
+                        switch (mapKey(code)) {
                         case Canvas.DOWN: cursor += 9; break;
                         case Canvas.UP: cursor -= 9; break;
                         case Canvas.LEFT: --cursor; break;
@@ -512,7 +509,7 @@ public class Spot
             // Each entry holds the glyph width in bits 0-4 and height in bits 5-9; bit 15 starts a new row.
             // The glyph's position in the sheet is packed into bits 16-23 (x) and 24-31 (y).
             for (int i = 0, rowY = 0,
-                    x = 0, maxHeight = 0; i < 256; ++i) {
+                    x = 0, maxHeight = 0; i < tileTable.length; ++i) {
                 if ((tileTable[i] = is.read() & 255) == 0) {
                     continue;
                 }
@@ -596,17 +593,17 @@ public class Spot
             bgIndex = settingsData[0];
             // Stored settings are clamped. Fill indices stay in 0..28 (19 palette colors plus 10
             // images), cellStyle in 0..4 and frameColor in 0..18.
-            bgIndex = bgIndex < 0 ? (0) : bgIndex
+            bgIndex = bgIndex < 0 ? 0 : bgIndex
                     >= fillImages.length + palette.length
                     ? fillImages.length + palette.length - 1 : bgIndex;
             gridIndex = settingsData[1];
-            gridIndex = gridIndex < 0 ? (0) : gridIndex
+            gridIndex = gridIndex < 0 ? 0 : gridIndex
                     >= fillImages.length + palette.length
                     ? fillImages.length + palette.length - 1 : gridIndex;
             cellStyle = settingsData[2];
-            cellStyle = cellStyle < 0 ? (0) : cellStyle >= 5 ? 4 : cellStyle;
+            cellStyle = cellStyle < 0 ? 0 : cellStyle >= 5 ? 4 : cellStyle;
             frameColor = settingsData[3];
-            frameColor = frameColor < 0 ? (0) : frameColor
+            frameColor = frameColor < 0 ? 0 : frameColor
                     >= palette.length ? palette.length - 1 : frameColor;
 
             // Commands and listeners are attached only after loading, so menus can't act on a
@@ -972,7 +969,7 @@ public class Spot
     private void storeCell(final int j, final int i, final int value, final int state) {
         values[j][i] = value;
         // Any new value clears the cell's wrong mark.
-        cellStates[j][i] = (state != -1 ? state : value == 0 ? 0 : 4);
+        cellStates[j][i] = state != -1 ? state : value == 0 ? 0 : 4;
         wrongFlags[j][i] = false;
     }
 
@@ -1150,7 +1147,7 @@ public class Spot
         }
 
         alert.setString(msg);
-        alert.setType(info ? (AlertType.INFO) : null);
+        alert.setType(info ? AlertType.INFO : null);
 
         if (next == null) {
             show(alert);
@@ -1179,9 +1176,9 @@ public class Spot
             threshold = (threshold == 0
                     || threshold == 1
                     || threshold == 2)
-                    ? (3) : threshold == 3
-                    ? (4) : threshold
-                    == 4 ? (5) : threshold;
+                    ? 3 : threshold == 3
+                    ? 4 : threshold
+                    == 4 ? 5 : threshold;
         }
 
         for (int i = 0; i < 9; ++i) {
